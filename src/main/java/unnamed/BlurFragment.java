@@ -163,7 +163,7 @@ public class BlurFragment extends Fragment implements OnTouchListener {
 		ok.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				getFragmentManager().c();
+				getFragmentManager().popBackStack();
 			}
 		});
 
@@ -479,7 +479,7 @@ public class BlurFragment extends Fragment implements OnTouchListener {
 			// Receivers registered for this action string learn that a new capturedBitmap is
 			// ready.
 			getActivity().sendBroadcast(new Intent("com.example.DSLRPhoto"));
-			getFragmentManager().c();
+			getFragmentManager().popBackStack();
 		}
 	}
 

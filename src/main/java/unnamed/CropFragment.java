@@ -216,7 +216,8 @@ public class CropFragment extends Fragment {
 
     /**
      * type and direction are each 1 or 2. Any other type returns null. A scale of (1, -1) turns
-     * the image upside down, and (-1, 1) mirrors it left to right.
+     * the image upside down, (-1, 1) mirrors it left to right, and direction 2's (1, 1) restores
+     * it.
      */
     public static Bitmap flipBitmap(Bitmap src, int type,int direction) {
         Matrix matrix = new Matrix();
@@ -224,7 +225,7 @@ public class CropFragment extends Fragment {
             if (direction == 1) {
                 matrix.preScale(1.0f, -1.0f);
             }else {
-                matrix.preScale(-1.0f, 1.0f);
+                matrix.preScale(1.0f, 1.0f);
             }
         }
         else if(type == 2) {  // horizontal

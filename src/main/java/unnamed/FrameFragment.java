@@ -169,7 +169,7 @@ public class FrameFragment extends Fragment implements OnTouchListener{
 			
 			@Override
 			public void onClick(View v) {
-				getFragmentManager().c();				
+				getFragmentManager().popBackStack();				
 			}
 		});
 		
@@ -497,7 +497,7 @@ public class FrameFragment extends Fragment implements OnTouchListener{
         private float mPivotY;
  
         @Override
-        public boolean onGestureBegin(View view, TwoFingerDetector detector) {
+        public boolean onScaleBegin(View view, TwoFingerDetector detector) {
             // The focus at gesture start becomes the fixed pivot. Later translation is measured
             // from it.
             mPivotX = detector.getFocusX();
@@ -507,7 +507,7 @@ public class FrameFragment extends Fragment implements OnTouchListener{
         }
  
         @Override
-        public boolean onGestureUpdate(View view, TwoFingerDetector detector) {
+        public boolean onScale(View view, TwoFingerDetector detector) {
             GestureTransform transform = new GestureTransform();
             // A disabled feature contributes its identity value: scale 1, rotation 0, translation
             // 0.
@@ -660,7 +660,7 @@ public class FrameFragment extends Fragment implements OnTouchListener{
         	// Broadcast only after the static bitmap has been replaced, so receivers see the
         	// composited image.
         	getActivity().sendBroadcast(new Intent("com.example.DSLRPhoto"));
-            getFragmentManager().c();
+            getFragmentManager().popBackStack();
         }
 
 

@@ -1,0 +1,175 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
+import android.view.View;
+
+import enoky.apps.DSLRCamera.MainActivity;
+import enoky.apps.DSLRCamera.R;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
+
+/** The blur and frame screens, opened as a user does: photo screen, then its button. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class EffectScreensTest {
+
+    @Parameters(name = "{0}")
+    public static List<Object[]> screens() {
+        return Arrays.asList(new Object[][] {
+                { BlurFragment.class.getName(), R.id.buttonBlur },
+                { FrameFragment.class.getName(), R.id.buttonFrame } });
+    }
+
+    @Rule public TemporaryFolder folder = new TemporaryFolder();
+
+    private final String screen;
+    private final int button;
+    private final Bitmap photo = Screens.photo(320, 320);
+    private MainActivity activity;
+    private Fragment fragment;
+    private View imageLayout;
+
+    public EffectScreensTest(String screen, int button) {
+        this.screen = screen;
+        this.button = button;
+    }
+
+    @Before
+    public void openScreen() throws Exception {
+        activity = Screens.open(Screens.save(photo, folder.newFile("photo.png")));
+        Bundle data = new Bundle();
+        data.putString("url", Screens.save(photo, folder.newFile("crop.png")).getPath());
+        activity.showFragment(PhotoFragment.class.getName(), CropFragment.class.getName(), data);
+        Screens.idle();
+        activity.findViewById(button).performClick();
+        Screens.idle();
+        fragment = activity.getSupportFragmentManager().findFragmentByTag(screen);
+        imageLayout = fragment.getView().findViewById(R.id.imagelayout);
+    }
+
+    private View find(int id) {
+        return fragment.getView().findViewById(id);
+    }
+
+    /** The photo's top on screen: centred above the strip of MainActivity.frameCounter pixels. */
+    private int photoTop() {
+        int[] at = new int[2];
+        find(R.id.relative).getLocationOnScreen(at);
+        assertEquals(0, at[0]);
+        return at[1];
+    }
+
+    private float recorded(String field) throws Exception {
+        return fragment.getClass().getDeclaredField(field).getFloat(fragment);
+    }
+
+    @Test
+    public void opensOnTheBlurredPhotoWithAMaskShapedCut() {
+        Bitmap background = Screens.shown(find(R.id.image));
+        assertEquals(320, background.getWidth());
+        assertEquals(320, background.getHeight());
+        assertTrue(!background.sameAs(photo));
+        assertTrue(Math.abs(Color.red(background.getPixel(100, 90)) - 100) < 8);
+
+        Bitmap cut = Screens.shown(find(R.id.image1));
+        assertEquals(100, cut.getWidth());
+        assertEquals(0, Color.alpha(cut.getPixel(0, 0)));
+        // first place: x = mask width + half the photo's, y = half the photo's - a third of the mask's
+        assertEquals(photo.getPixel(260 + 50, 160 - 33 - photoTop() + 50), cut.getPixel(50, 50));
+    }
+
+    @Test
+    public void dragMovesTheCutOverThePhotoBeneathIt() {
+        Screens.touch(imageLayout, MotionEvent.ACTION_MOVE, 30, 40);
+        assertEquals(0, imageLayout.getTranslationX(), 0);
+
+        Screens.touch(imageLayout, MotionEvent.ACTION_DOWN, 10, 10);
+        Screens.touch(imageLayout, MotionEvent.ACTION_MOVE, 30, 40);
+        assertEquals(20, imageLayout.getTranslationX(), 0);
+        assertEquals(30, imageLayout.getTranslationY(), 0);
+        // the finger stays put while the view moves under it
+        Screens.touch(imageLayout, MotionEvent.ACTION_MOVE, 10, 10);
+        assertEquals(photo.getPixel(20 + 50, 30 + 50), Screens.shown(find(R.id.image1)).getPixel(50, 50));
+    }
+
+    @Test
+    public void twoFingersScaleWithinLimitsAndRotateWithoutDragging() throws Exception {
+        Screens.touch(imageLayout, MotionEvent.ACTION_DOWN, 100, 100);
+        Screens.touch(imageLayout, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+                100, 100, 120, 100);
+        // spread about the same focus to fifteen times the span, turned a quarter clockwise
+        Screens.touch(imageLayout, MotionEvent.ACTION_MOVE, 110, -50, 110, 250);
+        assertEquals(10f, recorded("currentScale"), 0);
+        assertEquals(90f, recorded("rotation"), 0.01);
+        assertEquals(0, imageLayout.getTranslationX(), 0);
+        assertEquals(0, imageLayout.getTranslationY(), 0);
+
+        Screens.touch(imageLayout, MotionEvent.ACTION_MOVE, 111, 100, 109, 100);
+        assertEquals(0.5f, recorded("currentScale"), 0);
+        assertEquals(180f, recorded("rotation"), 0.01);
+    }
+
+    @Test
+    public void choosingAShapeSelectsItsSlotAndRedoesTheCut() {
+        find(R.id.splash9).performClick();
+        for (int i = 1; i <= 13; i++) {
+            int slot = fragment.getResources().getIdentifier("splash" + i, "id", activity.getPackageName());
+            int colour = ((ColorDrawable) find(slot).getBackground()).getColor();
+            assertEquals(i == 9 ? Color.BLACK : Color.TRANSPARENT, colour);
+        }
+        Bitmap cut = Screens.shown(find(R.id.image1));
+        assertEquals(120, cut.getWidth());
+        assertEquals(80, cut.getHeight());
+        assertEquals(0, Color.alpha(cut.getPixel(2, 2)));
+        assertEquals(255, Color.alpha(cut.getPixel(60, 40)));
+        if (screen.equals(FrameFragment.class.getName())) {
+            Bitmap splash = Screens.shown(find(R.id.image2));
+            assertTrue(splash.sameAs(BitmapFactory.decodeResource(fragment.getResources(), R.drawable.splash9)));
+        }
+    }
+
+    @Test
+    public void saveMakesTheCompositionThePhotoAndGoesBack() throws Exception {
+        Screens.touch(imageLayout, MotionEvent.ACTION_DOWN, 10, 10);
+        Bitmap background = Screens.shown(find(R.id.image));
+        find(R.id.cancel).performClick();
+        Screens.await(() -> activity.getSupportFragmentManager().findFragmentByTag(screen) == null);
+
+        Bitmap saved = MainActivity.capturedBitmap;
+        assertEquals(320, saved.getWidth());
+        assertEquals(320, saved.getHeight());
+        assertEquals(photo.getPixel(50, 50), saved.getPixel(50, 50));
+        assertEquals(background.getPixel(200, 200), saved.getPixel(200, 200));
+        assertSame(saved, Screens.shown(activity.findViewById(R.id.photo)));
+        assertEquals(1, activity.getSupportFragmentManager().getBackStackEntryCount());
+    }
+
+    @Test
+    public void closeGoesBackLeavingThePhoto() {
+        Bitmap before = MainActivity.capturedBitmap;
+        find(R.id.ok).performClick();
+        Screens.idle();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag(screen));
+        assertSame(before, MainActivity.capturedBitmap);
+        assertSame(before, Screens.shown(activity.findViewById(R.id.photo)));
+    }
+}
