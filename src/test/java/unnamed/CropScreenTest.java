@@ -4,14 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 
 import com.isseiaoki.simplecropview.CropImageView;
 
@@ -19,7 +20,7 @@ import enoky.apps.DSLRCamera.MainActivity;
 import enoky.apps.DSLRCamera.R;
 
 import java.io.File;
-import java.io.FileInputStream;
+import java.io.OutputStream;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -41,7 +42,7 @@ public class CropScreenTest {
     @Before
     public void openOnPhoto() throws Exception {
         photo = Screens.photo(160, 120);
-        activity = Screens.open(Screens.save(photo, folder.newFile("photo.png")));
+        activity = Screens.open(Uri.fromFile(Screens.save(photo, folder.newFile("photo.png"))));
         cropView = (CropImageView) activity.findViewById(R.id.cropImageView);
     }
 
@@ -51,6 +52,24 @@ public class CropScreenTest {
         assertEquals(320, shown.getWidth());
         assertEquals(240, shown.getHeight());
         assertEquals(photo.getPixel(100, 50), shown.getPixel(200, 100));
+    }
+
+    /** The image stored in the device's MediaStore, as a gallery holds it. */
+    private Uri inGallery(Bitmap image) throws Exception {
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Images.Media.DISPLAY_NAME, "gallery.png");
+        values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
+        Uri content = activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        try (OutputStream out = activity.getContentResolver().openOutputStream(content)) {
+            image.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return content;
+    }
+
+    @Test
+    public void aGalleryUriOpensTheFileThatMediaStoreNames() throws Exception {
+        MainActivity viewer = Screens.open(inGallery(Screens.photo(80, 80)));
+        assertEquals(320, ((CropImageView) viewer.findViewById(R.id.cropImageView)).getImageBitmap().getHeight());
     }
 
     @Test
@@ -106,15 +125,12 @@ public class CropScreenTest {
         CropFragment crop = (CropFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag(CropFragment.class.getName());
         Bitmap before = cropView.getImageBitmap();
-        File picked = Screens.save(Screens.photo(50, 40), folder.newFile("picked.png"));
 
         crop.onActivityResult(10011, Activity.RESULT_CANCELED, new Intent());
         Screens.idle();
         assertSame(before, cropView.getImageBitmap());
 
-        Uri content = Uri.parse("content://media/external/images/media/7");
-        shadowOf(activity.getContentResolver()).registerInputStream(content, new FileInputStream(picked));
-        crop.onActivityResult(10011, Activity.RESULT_OK, new Intent().setData(content));
+        crop.onActivityResult(10011, Activity.RESULT_OK, new Intent().setData(inGallery(Screens.photo(50, 40))));
         Screens.idle();
         assertEquals(50, cropView.getImageBitmap().getWidth());
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("ProgressDialog"));

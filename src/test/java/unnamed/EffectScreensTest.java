@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
+import android.net.Uri;
 
 import enoky.apps.DSLRCamera.MainActivity;
 import enoky.apps.DSLRCamera.R;
@@ -55,7 +56,7 @@ public class EffectScreensTest {
 
     @Before
     public void openScreen() throws Exception {
-        activity = Screens.open(Screens.save(photo, folder.newFile("photo.png")));
+        activity = Screens.open(Uri.fromFile(Screens.save(photo, folder.newFile("photo.png"))));
         Bundle data = new Bundle();
         data.putString("url", Screens.save(photo, folder.newFile("crop.png")).getPath());
         activity.showFragment(PhotoFragment.class.getName(), CropFragment.class.getName(), data);

@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.net.Uri;
 
 import enoky.apps.DSLRCamera.MainActivity;
 import enoky.apps.DSLRCamera.R;
@@ -25,7 +26,7 @@ public class LaunchExample {
 
     @Test
     public void launch() throws Exception {
-        MainActivity activity = Screens.open(new File(System.getProperty("photo")));
+        MainActivity activity = Screens.open(Uri.fromFile(new File(System.getProperty("photo"))));
 
         View decor = activity.getWindow().getDecorView();
         Bitmap screen = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);

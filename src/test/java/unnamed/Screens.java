@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -42,9 +43,9 @@ class Screens {
         return file;
     }
 
-    /** MainActivity opened, as the VIEW intent does, on the photo file. */
-    static MainActivity open(File photo) {
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(photo));
+    /** MainActivity opened, as a VIEW intent does, on the photo. */
+    static MainActivity open(Uri photo) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, photo);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         idle();
         return activity;
@@ -67,7 +68,7 @@ class Screens {
     }
 
     static Bitmap shown(View view) {
-        return ((android.graphics.drawable.BitmapDrawable) ((ImageView) view).getDrawable()).getBitmap();
+        return ((BitmapDrawable) ((ImageView) view).getDrawable()).getBitmap();
     }
 
     static void touch(View view, int action, float... xy) {
