@@ -9,15 +9,16 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
-import android.net.Uri;
 
 import enoky.apps.DSLRCamera.MainActivity;
 import enoky.apps.DSLRCamera.R;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
@@ -56,9 +57,10 @@ public class EffectScreensTest {
 
     @Before
     public void openScreen() throws Exception {
-        activity = Screens.open(Uri.fromFile(Screens.save(photo, folder.newFile("photo.png"))));
+        File file = Screens.save(photo, folder.newFile("photo.png"));
+        activity = Screens.open(Uri.fromFile(file));
         Bundle data = new Bundle();
-        data.putString("url", Screens.save(photo, folder.newFile("crop.png")).getPath());
+        data.putString("url", file.getPath());
         activity.showFragment(PhotoFragment.class.getName(), CropFragment.class.getName(), data);
         Screens.idle();
         activity.findViewById(button).performClick();

@@ -2,10 +2,10 @@ package unnamed;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
-import android.net.Uri;
 
 import enoky.apps.DSLRCamera.MainActivity;
 import enoky.apps.DSLRCamera.R;
