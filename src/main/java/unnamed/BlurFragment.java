@@ -170,6 +170,12 @@ public class BlurFragment extends Fragment implements OnTouchListener {
 		return view;
 	}
 
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		renderScript.destroy();
+	}
+
 	/**
 	 * Returns the top of the visible display frame, which is the height taken by system bars above
 	 * the window.
@@ -210,6 +216,10 @@ public class BlurFragment extends Fragment implements OnTouchListener {
 		theIntrinsic.setInput(tmpIn);
 		theIntrinsic.forEach(tmpOut);
 		tmpOut.copyTo(outputBitmap);
+		tmpIn.destroy();
+		tmpOut.destroy();
+		theIntrinsic.destroy();
+		renderScript.destroy();
 
 		// The scaled input is no longer needed once copyTo has filled outputBitmap.
 		if (inputBitmap != null)
@@ -661,9 +671,11 @@ public class BlurFragment extends Fragment implements OnTouchListener {
 		// The scale is clamped to [minLimit, maxLimit]. For example, 8 × 1.5 = 12 is stored as 10.
 		float mult = Math.max(info.minLimit,
 				Math.min(info.maxLimit, view.getScaleX() * info.scaleFactor));
-		// Rotation and scale are only recorded in fields here.
 		rotation = normalizeAngle(view.getRotation() + info.rotationDelta);
 		currentScale = mult;
+		view.setScaleX(mult);
+		view.setScaleY(mult);
+		view.setRotation(rotation);
 	}
 
 	private void translateView(View view, float x, float y) {
@@ -693,6 +705,8 @@ public class BlurFragment extends Fragment implements OnTouchListener {
 
 			float x = point2[0] - point[0];
 			float y = point2[1] - point[1];
+			view.setTranslationX(view.getTranslationX() - x);
+			view.setTranslationY(view.getTranslationY() - y);
 		}
 	}
 

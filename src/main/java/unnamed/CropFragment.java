@@ -39,10 +39,11 @@ public class CropFragment extends Fragment {
     String imagePath;
     private LinearLayout rootLayout;
     /**
-     * Either 1 or 2. Both flip buttons share it, and each press toggles it and picks the direction
-     * passed to flipBitmap.
+     * Either 1 or 2. The vertical flip button has this one and the horizontal one hFlipState, and
+     * each press toggles its own and picks the direction passed to flipBitmap.
      */
     int flipState = 1;
+    int hFlipState = 1;
 
 
     @Override public void onCreate(Bundle savedInstanceState) {
@@ -147,12 +148,12 @@ public class CropFragment extends Fragment {
 
                     break;
                 case R.id.hflip:
-                    if (flipState == 1) {
+                    if (hFlipState == 1) {
                         cropView.setImageBitmap(flipBitmap(sourceBitmap,2,1));
-                        flipState = 2;
+                        hFlipState = 2;
                     }else {
                         cropView.setImageBitmap(flipBitmap(sourceBitmap,2,2));
-                        flipState = 1;
+                        hFlipState = 1;
                     }
 
                     break;
@@ -202,7 +203,7 @@ public class CropFragment extends Fragment {
 
     private final BitmapListener bitmapCallback = new BitmapListener() {
         @Override public void onCancel() {
-
+            dismissProgressDialog();
         }
 
         @Override public void onBitmapReady(Bitmap bitmap) {

@@ -175,6 +175,12 @@ public class FrameFragment extends Fragment implements OnTouchListener{
 		
 		return view;
 	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		rs.destroy();
+	}
 	
     /**
      * Reads the top of the window's visible display frame, which lies below the status bar.
@@ -212,6 +218,10 @@ public class FrameFragment extends Fragment implements OnTouchListener{
        // Copies the blur result back before resizedBitmap is recycled below, because tmpIn was
        // allocated from it.
        tmpOut.copyTo(bitmap);      
+       tmpIn.destroy();
+       tmpOut.destroy();
+       theIntrinsic.destroy();
+       rs.destroy();
        
        if( resizedBitmap != null )
        {
@@ -564,7 +574,10 @@ public class FrameFragment extends Fragment implements OnTouchListener{
 	        // clamp scale
 	        scale = Math.max(transform.minScale, Math.min(transform.maxScale, scale));
 	        currentScale = scale;
+	        view.setScaleX(scale);
+	        view.setScaleY(scale);
 	        rotation = normalizeAngle(view.getRotation() + transform.rotation);
+	        view.setRotation(rotation);
 	    }
 	    
 	    private void translateView(View view, float dx, float dy) {
@@ -589,6 +602,8 @@ public class FrameFragment extends Fragment implements OnTouchListener{
 	            view.getMatrix().mapPoints(movedVector);
 	            float deltaX = movedVector[0] - deltaVector[0];
 	            float deltaY = movedVector[1] - deltaVector[1];
+	            view.setTranslationX(view.getTranslationX() - deltaX);
+	            view.setTranslationY(view.getTranslationY() - deltaY);
 	        }
 	    }
 	    

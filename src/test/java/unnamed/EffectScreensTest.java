@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -81,10 +82,6 @@ public class EffectScreensTest {
         return at[1];
     }
 
-    private float recorded(String field) throws Exception {
-        return fragment.getClass().getDeclaredField(field).getFloat(fragment);
-    }
-
     @Test
     public void opensOnTheBlurredPhotoWithAMaskShapedCut() {
         Bitmap background = Screens.shown(find(R.id.image));
@@ -115,20 +112,32 @@ public class EffectScreensTest {
     }
 
     @Test
-    public void twoFingersScaleWithinLimitsAndRotateWithoutDragging() throws Exception {
+    public void twoFingersScaleWithinLimitsAndRotateWithoutDragging() {
         Screens.touch(imageLayout, MotionEvent.ACTION_DOWN, 100, 100);
         Screens.touch(imageLayout, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
                 100, 100, 120, 100);
         // spread about the same focus to fifteen times the span, turned a quarter clockwise
         Screens.touch(imageLayout, MotionEvent.ACTION_MOVE, 110, -50, 110, 250);
-        assertEquals(10f, recorded("currentScale"), 0);
-        assertEquals(90f, recorded("rotation"), 0.01);
+        assertEquals(10f, imageLayout.getScaleX(), 0);
+        assertEquals(90f, imageLayout.getRotation(), 0.01);
         assertEquals(0, imageLayout.getTranslationX(), 0);
         assertEquals(0, imageLayout.getTranslationY(), 0);
 
-        Screens.touch(imageLayout, MotionEvent.ACTION_MOVE, 111, 100, 109, 100);
-        assertEquals(0.5f, recorded("currentScale"), 0);
-        assertEquals(180f, recorded("rotation"), 0.01);
+        // the view's own coordinates, as the turned and scaled view receives them
+        Screens.touch(imageLayout, MotionEvent.ACTION_MOVE, 110.25f, 100, 109.75f, 100);
+        assertEquals(0.5f, imageLayout.getScaleY(), 0);
+        assertEquals(-90f, imageLayout.getRotation(), 0.01);
+
+        // a new gesture about another point leaves the view where it was until the fingers move
+        Screens.touch(imageLayout, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+                110.25f, 100, 109.75f, 100);
+        Screens.touch(imageLayout, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+                40, 40, 60, 40);
+        int[] before = new int[2], after = new int[2];
+        imageLayout.getLocationOnScreen(before);
+        Screens.touch(imageLayout, MotionEvent.ACTION_MOVE, 40, 40, 60, 40);
+        imageLayout.getLocationOnScreen(after);
+        assertArrayEquals(before, after);
     }
 
     @Test
