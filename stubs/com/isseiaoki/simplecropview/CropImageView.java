@@ -29,14 +29,13 @@ public class CropImageView extends ImageView {
     public enum b { ROTATE_90D, ROTATE_M90D }
 
     private Bitmap imageBitmap;
-    private a cropMode = a.SQUARE;
 
     public CropImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
+    /** SQUARE, the only mode, is what the crop below always uses. */
     public void setCropMode(a mode) {
-        cropMode = mode;
     }
 
     @Override
