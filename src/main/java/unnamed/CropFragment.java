@@ -77,10 +77,10 @@ public class CropFragment extends Fragment {
         // Handle result of pick image chooser
         if (requestCode == 10011 && resultCode == Activity.RESULT_OK) {
             showProgressDialog();
-            cropView.a(result.getData(), dialogCallback);
+            cropView.startLoad(result.getData(), dialogCallback);
         }else if (requestCode == 10012 && resultCode == Activity.RESULT_OK) {
             showProgressDialog();
-            cropView.a(PathUtils.getPath(getActivity(), result), dialogCallback);
+            cropView.startLoad(PathUtils.getPath(getActivity(), result), dialogCallback);
         }
     }
 
@@ -127,7 +127,7 @@ public class CropFragment extends Fragment {
         view.findViewById(R.id.buttonRotateLeft).setOnClickListener(clickListener);
         view.findViewById(R.id.buttonRotateRight).setOnClickListener(clickListener);
         rootLayout = (LinearLayout) view.findViewById(R.id.layout_root);
-        cropView.setCropMode(CropImageView.a.SQUARE);
+        cropView.setCropMode(CropImageView.CropMode.SQUARE);
 
     }
 
@@ -158,10 +158,10 @@ public class CropFragment extends Fragment {
 
                     break;
                 case R.id.buttonRotateLeft:
-                    cropView.a(CropImageView.b.ROTATE_M90D);
+                    cropView.rotateImage(CropImageView.RotateDegrees.ROTATE_M90D);
                     break;
                 case R.id.buttonRotateRight:
-                    cropView.a(CropImageView.b.ROTATE_90D);
+                    cropView.rotateImage(CropImageView.RotateDegrees.ROTATE_90D);
                     break;
                 case R.id.buttonDone:
                     cropImage();
@@ -174,7 +174,7 @@ public class CropFragment extends Fragment {
     public void cropImage() {
         showProgressDialog();
         // The cropped result is delivered to bitmapCallback.onBitmapReady.
-        cropView.a(null,bitmapCallback,null);
+        cropView.startCrop(null,bitmapCallback,null);
 
     }
 

@@ -22,11 +22,11 @@ import unnamed.DialogListener;
 
 public class CropImageView extends ImageView {
 
-    /** Crop modes. */
-    public enum a { SQUARE }
+    /** How the crop frame is shaped. */
+    public enum CropMode { SQUARE }
 
-    /** Turns. */
-    public enum b { ROTATE_90D, ROTATE_M90D }
+    /** Quarter turns. */
+    public enum RotateDegrees { ROTATE_90D, ROTATE_M90D }
 
     private Bitmap imageBitmap;
 
@@ -35,7 +35,7 @@ public class CropImageView extends ImageView {
     }
 
     /** SQUARE, the only mode, is what the crop below always uses. */
-    public void setCropMode(a mode) {
+    public void setCropMode(CropMode mode) {
     }
 
     @Override
@@ -49,15 +49,15 @@ public class CropImageView extends ImageView {
     }
 
     /** Turns the shown image by 90 degrees clockwise (ROTATE_90D) or anticlockwise. */
-    public void a(b turn) {
+    public void rotateImage(RotateDegrees turn) {
         Matrix matrix = new Matrix();
-        matrix.postRotate(turn == b.ROTATE_90D ? 90 : -90);
+        matrix.postRotate(turn == RotateDegrees.ROTATE_90D ? 90 : -90);
         setImageBitmap(Bitmap.createBitmap(imageBitmap, 0, 0, imageBitmap.getWidth(),
                 imageBitmap.getHeight(), matrix, true));
     }
 
     /** Loads the image at the Uri; the listener hears of it once the view has it. */
-    public void a(final Uri uri, final DialogListener listener) {
+    public void startLoad(final Uri uri, final DialogListener listener) {
         post(new Runnable() {
             @Override
             public void run() {
@@ -73,7 +73,7 @@ public class CropImageView extends ImageView {
     }
 
     /** Loads the image file at the path; the listener hears of it once the view has it. */
-    public void a(final String path, final DialogListener listener) {
+    public void startLoad(final String path, final DialogListener listener) {
         post(new Runnable() {
             @Override
             public void run() {
@@ -95,7 +95,7 @@ public class CropImageView extends ImageView {
      * Crops the shown image to the crop mode's frame and hands it to the listener. The crop
      * screen saves the result itself and passes no save Uri and no save callback.
      */
-    public void a(Uri saveUri, final BitmapListener listener, Object saveCallback) {
+    public void startCrop(Uri saveUri, final BitmapListener listener, Object saveCallback) {
         post(new Runnable() {
             @Override
             public void run() {
