@@ -40,8 +40,8 @@ import enoky.apps.DSLRCamera.utilities.Vector2D;
 public class BlurFragment extends Fragment implements OnTouchListener {
 	int centerX;
 	int centerY;
-	int bitmapWidth;
-	int bitmapHeight;
+	int maskWidth;
+	int maskHeight;
 	int touchX;
 	int touchY;
 	RenderScript renderScript;
@@ -116,8 +116,8 @@ public class BlurFragment extends Fragment implements OnTouchListener {
 		maskBitmap = BitmapFactory.decodeResource(getResources(),
 				splashIds[selectedIndex]);
 
-		bitmapWidth = maskBitmap.getWidth();
-		bitmapHeight = maskBitmap.getHeight();
+		maskWidth = maskBitmap.getWidth();
+		maskHeight = maskBitmap.getHeight();
 
 		blurredBitmap = blurBitmap(getActivity(), sourceBitmap);
 		imageView.setImageBitmap(blurredBitmap);
@@ -148,9 +148,9 @@ public class BlurFragment extends Fragment implements OnTouchListener {
 
 		setupSplashes(view);
 
-		ImageView cancel = (ImageView) view.findViewById(R.id.cancel);
+		ImageView saveButton = (ImageView) view.findViewById(R.id.cancel);
 		// Clicking this view saves the composed image and broadcasts it.
-		cancel.setOnClickListener(new OnClickListener() {
+		saveButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				SaveTask saveTask = new SaveTask();
@@ -158,9 +158,9 @@ public class BlurFragment extends Fragment implements OnTouchListener {
 			}
 		});
 
-		ImageView ok = (ImageView) view.findViewById(R.id.ok);
+		ImageView closeButton = (ImageView) view.findViewById(R.id.ok);
 		// This path leaves capturedBitmap unchanged.
-		ok.setOnClickListener(new OnClickListener() {
+		closeButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				getFragmentManager().popBackStack();
@@ -426,8 +426,8 @@ public class BlurFragment extends Fragment implements OnTouchListener {
 		maskBitmap = BitmapFactory.decodeResource(getResources(),
 				splashIds[selectedIndex]);
 
-		bitmapWidth = maskBitmap.getWidth();
-		bitmapHeight = maskBitmap.getHeight();
+		maskWidth = maskBitmap.getWidth();
+		maskHeight = maskBitmap.getHeight();
 
 		int[] imageLayoutloc = { 0, 0 };
 		imageLayout.getLocationOnScreen(imageLayoutloc);
@@ -718,12 +718,12 @@ public class BlurFragment extends Fragment implements OnTouchListener {
 
 		Bitmap result = Bitmap.createBitmap(mask.getWidth(),
 				mask.getHeight(), Bitmap.Config.ARGB_8888);
-		Canvas mCanvas = new Canvas(result);
+		Canvas canvas = new Canvas(result);
 		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
 
-		mCanvas.drawBitmap(source, -x1, -(y - y1), null);
-		mCanvas.drawBitmap(mask, 0, 0, paint);
+		canvas.drawBitmap(source, -x1, -(y - y1), null);
+		canvas.drawBitmap(mask, 0, 0, paint);
 		paint.setXfermode(null);
 
 		overlayImage.setImageBitmap(result);

@@ -40,15 +40,15 @@ import enoky.apps.DSLRCamera.utilities.Vector2D;
 @SuppressLint("NewApi")
 public class FrameFragment extends Fragment implements OnTouchListener{
 	
-	ImageView cutOr, main;
+	ImageView imageView, overlayImage;
 	ImageView splashView;
 	RelativeLayout splashLayout;
 	RenderScript rs;
-	int imageWidth, imageHeight;
-	RelativeLayout drawfrag;
+	int maskWidth, maskHeight;
+	RelativeLayout parentLayout;
 	Bitmap imgBitmap;
 	Bitmap mask;
-	Bitmap blurBitmap;
+	Bitmap blurredBitmap;
 	Bitmap splashBitmap;
 	RelativeLayout relative_captureImage;
 	ProgressDialog dlg;
@@ -58,7 +58,7 @@ public class FrameFragment extends Fragment implements OnTouchListener{
      * Parallel to illustration: index selectedLayoutModel picks both the splash drawable and the
      * mask. Both arrays must keep the same length (13) and order.
      */
-    int [] splashLayouts = {
+    int [] splashIds = {
 			R.drawable.splash1,R.drawable.splash2,R.drawable.splash3,R.drawable.splash4,R.drawable.splash5,R.drawable.splash6,R.drawable.splash7,
 			R.drawable.splash8,R.drawable.splash9,R.drawable.splash10,R.drawable.splash11,R.drawable.splash12,R.drawable.splash13
 		};
@@ -84,7 +84,7 @@ public class FrameFragment extends Fragment implements OnTouchListener{
     
     /**
      * Masks are decoded from here by selectedLayoutModel, paired index-for-index with
-     * splashLayouts.
+     * splashIds.
      */
     int[] illustration = {
     		R.drawable.slow1,R.drawable.slow2,R.drawable.slow3,R.drawable.slow4,
@@ -99,7 +99,7 @@ public class FrameFragment extends Fragment implements OnTouchListener{
     float baseScale = 1;
     float rotation;
     /**
-     * Only indexes 0 to 12 are bound in bindSplashViews, one per entry in splashLayouts.
+     * Only indexes 0 to 12 are bound in bindSplashViews, one per entry in splashIds.
      */
     RelativeLayout[] splashLayoutsView = new RelativeLayout[14];
     
@@ -110,11 +110,11 @@ public class FrameFragment extends Fragment implements OnTouchListener{
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.framefragment, null);
 		
-		cutOr = (ImageView)view.findViewById(R.id.image);
+		imageView = (ImageView)view.findViewById(R.id.image);
 		gestureDetector = new TwoFingerDetector(new GestureListener());
         rs = RenderScript.create(getActivity());
-		drawfrag = (RelativeLayout)view.findViewById(R.id.parent);
-        main = (ImageView)view.findViewById(R.id.image1);
+		parentLayout = (RelativeLayout)view.findViewById(R.id.parent);
+        overlayImage = (ImageView)view.findViewById(R.id.image1);
         splashView = (ImageView)view.findViewById(R.id.image2);
         splashLayout = (RelativeLayout)view.findViewById(R.id.imagelayout);
         relative_captureImage = (RelativeLayout)view.findViewById(R.id.relative);
@@ -124,18 +124,18 @@ public class FrameFragment extends Fragment implements OnTouchListener{
     	// comes from it.
     	imgBitmap = MainActivity.capturedBitmap;
     	
-    	blurBitmap = imgBitmap;
+    	blurredBitmap = imgBitmap;
     
         mask = BitmapFactory.decodeResource(getResources(), illustration[selectedLayoutModel]);
-        imageWidth = mask.getWidth();
-        imageHeight = mask.getHeight();
+        maskWidth = mask.getWidth();
+        maskHeight = mask.getHeight();
         
 
-	        blurBitmap = doBlurView(getActivity(), imgBitmap);
+	        blurredBitmap = blurBitmap(getActivity(), imgBitmap);
 
-        cutOr.setImageBitmap(blurBitmap);
+        imageView.setImageBitmap(blurredBitmap);
         
-        splashBitmap = BitmapFactory.decodeResource(getResources(), splashLayouts[selectedLayoutModel]);
+        splashBitmap = BitmapFactory.decodeResource(getResources(), splashIds[selectedLayoutModel]);
         splashView.setImageBitmap(splashBitmap);
         
         splashLayout.setOnTouchListener(this);
@@ -155,8 +155,8 @@ public class FrameFragment extends Fragment implements OnTouchListener{
 
         bindSplashViews(view);
         
-		ImageView cancel = (ImageView)view.findViewById(R.id.cancel);
-		cancel.setOnClickListener(new OnClickListener() {
+		ImageView saveButton = (ImageView)view.findViewById(R.id.cancel);
+		saveButton.setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -164,8 +164,8 @@ public class FrameFragment extends Fragment implements OnTouchListener{
 			}
 		});
 		
-		ImageView ok = (ImageView)view.findViewById(R.id.ok);
-		ok.setOnClickListener(new OnClickListener() {
+		ImageView closeButton = (ImageView)view.findViewById(R.id.ok);
+		closeButton.setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -195,7 +195,7 @@ public class FrameFragment extends Fragment implements OnTouchListener{
    
    @SuppressLint("NewApi")
    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
-   public Bitmap doBlurView(Context context, Bitmap sentBitmap)
+   public Bitmap blurBitmap(Context context, Bitmap sentBitmap)
    {
 	   // Blurring a quarter-size copy and scaling it back up spreads the fixed 25-pixel radius
 	   // about four times wider. For example, 1080x1920 is blurred at 270x480.
@@ -392,10 +392,10 @@ public class FrameFragment extends Fragment implements OnTouchListener{
 
         mask = BitmapFactory.decodeResource(getResources(), illustration[selectedLayoutModel]);
 
-        imageWidth = mask.getWidth();
-        imageHeight = mask.getHeight();
+        maskWidth = mask.getWidth();
+        maskHeight = mask.getHeight();
         
-        splashBitmap = BitmapFactory.decodeResource(getResources(), splashLayouts[selectedLayoutModel]);
+        splashBitmap = BitmapFactory.decodeResource(getResources(), splashIds[selectedLayoutModel]);
         
         int[] lt = {0, 0};
         splashLayout.getLocationOnScreen(lt);
@@ -626,15 +626,15 @@ public class FrameFragment extends Fragment implements OnTouchListener{
 	        canvas.drawBitmap(mask, 0f, 0f, paint);
 	        
 	        paint.setXfermode(null);
-	        main.setImageBitmap(bmOverlay);
+	        overlayImage.setImageBitmap(bmOverlay);
 	 
 			splashView.setImageBitmap(splashBitmap);
 	 
-	        drawfrag.invalidate();
+	        parentLayout.invalidate();
 	    }
 
     public class SaveImageTask extends AsyncTask<Void, Void, Void> {
-        Bitmap icon;
+        Bitmap bitmap;
 
         @Override
         protected void onPreExecute() {
@@ -650,16 +650,16 @@ public class FrameFragment extends Fragment implements OnTouchListener{
             relative_captureImage.setDrawingCacheEnabled(true);
             // Copied because the drawing cache is released once caching is disabled on the next
             // line.
-            icon = Bitmap.createBitmap(relative_captureImage.getDrawingCache());
+            bitmap = Bitmap.createBitmap(relative_captureImage.getDrawingCache());
             relative_captureImage.setDrawingCacheEnabled(false);
         }
        @Override
         protected Void doInBackground(Void... params) {
         	
-            icon = this.icon;
+            bitmap = this.bitmap;
 			// The composited snapshot replaces the shared captured bitmap for whoever reads it
 			// next.
-			MainActivity.capturedBitmap = icon;
+			MainActivity.capturedBitmap = bitmap;
 		
             return null;
         }
