@@ -153,8 +153,7 @@ public class BlurFragment extends Fragment implements OnTouchListener {
 		saveButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				SaveTask saveTask = new SaveTask();
-				saveTask.execute();
+				new SaveTask().execute();
 			}
 		});
 
@@ -465,8 +464,7 @@ public class BlurFragment extends Fragment implements OnTouchListener {
 			// The cache is read and copied on the UI thread. It is read before disabling, because
 			// disabling the cache destroys its bitmap.
 			captureLayout.setDrawingCacheEnabled(true);
-			Bitmap b = captureLayout.getDrawingCache();
-			bitmap = Bitmap.createBitmap(b);
+			bitmap = Bitmap.createBitmap(captureLayout.getDrawingCache());
 			captureLayout.setDrawingCacheEnabled(false);
 		}
 
@@ -510,10 +508,8 @@ public class BlurFragment extends Fragment implements OnTouchListener {
 				downX = event.getX();
 				downY = event.getY();
 
-				int coordinates[] = new int[] { (int) event.getX(),
-						(int) event.getY() };
-				touchX = coordinates[0];
-				touchY = coordinates[1];
+				touchX = (int) event.getX();
+				touchY = (int) event.getY();
 
 				imageLayout.getLocationOnScreen(imageLayoutLocation);
 
@@ -540,10 +536,8 @@ public class BlurFragment extends Fragment implements OnTouchListener {
 			}
 
 			case MotionEvent.ACTION_MOVE: {
-				final int coordinates[] = new int[] { (int) event.getX(),
-						(int) event.getY() };
-				touchX = coordinates[0];
-				touchY = coordinates[1];
+				touchX = (int) event.getX();
+				touchY = (int) event.getY();
 
 				imageLayout.getLocationOnScreen(imageLayoutLocation);
 
@@ -571,10 +565,8 @@ public class BlurFragment extends Fragment implements OnTouchListener {
 
 			// Hover moves are handled the same way as ACTION_MOVE.
 			case MotionEvent.ACTION_HOVER_MOVE: {
-				final int coordinates[] = new int[] { (int) event.getX(),
-						(int) event.getY() };
-				touchX = coordinates[0];
-				touchY = coordinates[1];
+				touchX = (int) event.getX();
+				touchY = (int) event.getY();
 
 				imageLayout.getLocationOnScreen(imageLayoutLocation);
 
@@ -712,18 +704,14 @@ public class BlurFragment extends Fragment implements OnTouchListener {
 
 	// cuts the part of the source image under the mask shape and shows it on the overlay
 	private void drawMask(int y1, int x1, int y, float scale, float rotation) {
-		Bitmap source = sourceBitmap;
-
-		Bitmap mask = maskBitmap;
-
-		Bitmap result = Bitmap.createBitmap(mask.getWidth(),
-				mask.getHeight(), Bitmap.Config.ARGB_8888);
+		Bitmap result = Bitmap.createBitmap(maskBitmap.getWidth(),
+				maskBitmap.getHeight(), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(result);
 		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
 
-		canvas.drawBitmap(source, -x1, -(y - y1), null);
-		canvas.drawBitmap(mask, 0, 0, paint);
+		canvas.drawBitmap(sourceBitmap, -x1, -(y - y1), null);
+		canvas.drawBitmap(maskBitmap, 0, 0, paint);
 		paint.setXfermode(null);
 
 		overlayImage.setImageBitmap(result);

@@ -91,7 +91,6 @@ public class CropFragment extends Fragment {
      * already fits.
      */
     public Bitmap fitToScreen(Bitmap bitmap){
-        Bitmap resizedBitmap = null;
         float bitmap_w = bitmap.getWidth();
         float bitmap_h = bitmap.getHeight();
         float _screenWidth = MainActivity.screenWidth;
@@ -113,9 +112,8 @@ public class CropFragment extends Fragment {
 
 
         // With filter set to false, scaling skips bilinear filtering.
-        resizedBitmap = Bitmap.createScaledBitmap(
+        return Bitmap.createScaledBitmap(
                 bitmap, (int) bitmap_w, (int) bitmap_h, false);
-        return resizedBitmap;
     }
 
     private void initViews(View view) {

@@ -189,8 +189,7 @@ public class FrameFragment extends Fragment implements OnTouchListener{
     	Rect rectangle= new Rect();
     	Window window= activity.getWindow();
     	window.getDecorView().getWindowVisibleDisplayFrame(rectangle);
-    	int statusBarHeight= rectangle.top;
-    	return statusBarHeight;
+    	return rectangle.top;
     } 
    
    @SuppressLint("NewApi")
@@ -656,7 +655,6 @@ public class FrameFragment extends Fragment implements OnTouchListener{
        @Override
         protected Void doInBackground(Void... params) {
         	
-            bitmap = this.bitmap;
 			// The composited snapshot replaces the shared captured bitmap for whoever reads it
 			// next.
 			MainActivity.capturedBitmap = bitmap;
