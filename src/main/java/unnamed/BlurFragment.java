@@ -61,7 +61,7 @@ public class BlurFragment extends Fragment implements OnTouchListener {
 	public boolean rotateEnabled = true;
 	public boolean scaleEnabled = true;
 	public boolean translateEnabled = true;
-	private int activePointerId = -1;
+	private int activePointerId = MotionEvent.INVALID_POINTER_ID;
 	int stepCount = 3;
 	int topOffset = 0;
 	/**
@@ -132,15 +132,15 @@ public class BlurFragment extends Fragment implements OnTouchListener {
 		param.width = sourceBitmap.getWidth();
 		captureLayout.setLayoutParams(param);
 
-		// Vertical offset between screen y and bitmap y, used as y1 in drawMask. For example,
+		// Vertical offset between screen y and bitmap y, passed to drawMask. For example,
 		// screen 1920, bitmap 1080, status bar 60 and frameCounter 200 give (1920 - 1080 - 60 -
 		// 200) / 2 + 60 = 350.
 		topOffset = (((MainActivity.screenHeight
 				- sourceBitmap.getHeight() - getStatusBarHeight(getActivity()) - MainActivity.frameCounter) / 2) + getStatusBarHeight(getActivity()));
 
-		// The first mask position is x1 = mask width + half the source width, and y = half the
+		// The first mask position is x = mask width + half the source width, and y = half the
 		// source height - a third of the mask height. For example, a 1080x1440 source with a
-		// 300x300 mask gives x1 = 840 and y = 620.
+		// 300x300 mask gives x = 840 and y = 620.
 		drawMask(topOffset,
 				maskBitmap.getWidth() + (sourceBitmap.getWidth() / 2),
 				(sourceBitmap.getHeight() / 2) - (maskBitmap.getHeight() / 3),
@@ -588,12 +588,12 @@ public class BlurFragment extends Fragment implements OnTouchListener {
 			}
 
 			case MotionEvent.ACTION_CANCEL: {
-				activePointerId = -1;
+				activePointerId = MotionEvent.INVALID_POINTER_ID;
 				break;
 			}
 
 			case MotionEvent.ACTION_UP: {
-				activePointerId = -1;
+				activePointerId = MotionEvent.INVALID_POINTER_ID;
 				break;
 			}
 			}
@@ -703,14 +703,14 @@ public class BlurFragment extends Fragment implements OnTouchListener {
 	}
 
 	// cuts the part of the source image under the mask shape and shows it on the overlay
-	private void drawMask(int y1, int x1, int y, float scale, float rotation) {
+	private void drawMask(int topOffset, int x, int y, float scale, float rotation) {
 		Bitmap result = Bitmap.createBitmap(maskBitmap.getWidth(),
 				maskBitmap.getHeight(), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(result);
 		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
 
-		canvas.drawBitmap(sourceBitmap, -x1, -(y - y1), null);
+		canvas.drawBitmap(sourceBitmap, -x, -(y - topOffset), null);
 		canvas.drawBitmap(maskBitmap, 0, 0, paint);
 		paint.setXfermode(null);
 

@@ -446,7 +446,7 @@ public class FrameFragment extends Fragment implements OnTouchListener{
 	                case MotionEvent.ACTION_HOVER_MOVE: {
 	                    // lastTouchX/Y get the raw event coordinates here, because they are read
 	                    // before getLocationOnScreen overwrites lt.
-	                    int lt[] = new int[] {(int) event.getX(), (int) event.getY()};;
+	                    int lt[] = new int[] {(int) event.getX(), (int) event.getY()};
 	                    lastTouchX = lt[0];
 	                    lastTouchY = lt[1];
 	                    splashLayout.getLocationOnScreen(lt);
